@@ -211,7 +211,7 @@ public class AudioCacheService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.dalvito.simonandgarfunkel.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.dalvito.simonandgarfunkel.extra.FILE", errMsg);
+                        broadcastIntent.putExtra("com.dalvito.simonandgarfunkel.extra.ERROR_MESSAGE", errMsg);
                         AudioCacheService.this.sendBroadcast(broadcastIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -229,9 +229,9 @@ public class AudioCacheService
     }
 
     @Override
-    public final String getCacheDir()
+    public final String getCacheDirPath()
     {
-        return (null != this.cache) ? this.cache.getCacheDir() : "";
+        return (null != this.cache) ? this.cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -290,7 +290,7 @@ public class AudioCacheService
             }
             if (ConnectivityCheck.isAvailable()) {
                 this.cache.setStatus(fromURI, EntryStatus.QUEUED);
-                File cacheFolder = new File(this.cache.getCacheDir());
+                File cacheFolder = new File(this.cache.getCacheDirPath());
                 cacheFolder.mkdirs();
                 String toPath = this.cache.generateFilePath(fromURI);
                 this.cache.setEntryPath(fromURI, toPath);
@@ -378,6 +378,7 @@ public class AudioCacheService
     @Override
     public void onCreate()
     {
+        ConnectivityCheck.appContext = AudioCacheMap.appContext = getApplicationContext();
         if (null == this.cache || this.cache == AudioCacheMap.EMPTY) {
             this.cache = new AudioCacheMap();
         }

@@ -1,0 +1,6 @@
+package com.dalvito.simonandgarfunkel;
+
+// How the audio is played: streamed by the app's own player.
+public enum PlayerType {
+	STREAM
+}

@@ -1,0 +1,6 @@
+package com.dalvito.simonandgarfunkel;
+
+public interface TrackInfoTaskCallbacks
+{
+    void onMetadataReady(TrackMetadata metadata);
+}
