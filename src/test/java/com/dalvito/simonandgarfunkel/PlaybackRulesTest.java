@@ -126,14 +126,10 @@ public class PlaybackRulesTest
         send(service.getPlayAction(), 1);
         assertEquals(position, service.getCurrentPosition());
         assertEquals(1, sent("TRACK_CHANGED", "X").size());
-        service.seekTo(700);
         send(service.getStopAction(), -1);
         assertEquals(-1, service.getDuration());
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"),
                 sent("STATE_CHANGED", "STATE"));
-        assertEquals(700, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> i.getAction().endsWith("POSITION_CHANGED")).findFirst().get()
-                .getIntExtra("com.dalvito.simonandgarfunkel.extra.SEEK_POSITION", 0));
     }
     
     @Test

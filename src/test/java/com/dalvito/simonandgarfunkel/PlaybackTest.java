@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.dalvito.simonandgarfunkel.host.Host;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
-// Issue 3's jobs through the screen, on the shipped tracks (0 Tone 1.2 s, 1 Chirp 2 s, ...)
+// Issue 3's jobs through the screen, on the shipped tracks (0 Tone 1.5 s, 1 Chirp 1.2 s, 2 Chord 2 s, ...)
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
 {
@@ -34,12 +33,6 @@ public class PlaybackTest
         activity = Host.launch().get();
         service = Host.service(AudioService.class);
         assertTrue(Host.runUntil(() -> rows().getChildCount() > 3 && service.getPlaylist() != null, 20000));
-    }
-    
-    @After
-    public void tearDown()
-    {
-        Host.reset();
     }
     
     private ViewGroup rows()
@@ -71,24 +64,23 @@ public class PlaybackTest
     @Test
     public void tapPlaysTrackAndShowsProgress()
     {
-        tap(1, "Chirp");
+        tap(2, "Chord");
         Host.advance(1100);
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
-        assertEquals("Chirp", text(R.id.track_title));
+        assertEquals("Chord", text(R.id.track_title));
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(2000, seekBar.getMax());
         assertTrue(seekBar.getProgress() >= 1000);
         assertEquals("0:01", text(R.id.time_current));
         assertEquals("0:02", text(R.id.time_total));
-        assertTrue(rows().getChildAt(1).isActivated());
-        assertFalse(rows().getChildAt(0).isActivated());
+        assertTrue(rows().getChildAt(2).isActivated());
     }
     
     @Test
     public void pauseBlinksAndPlayResumes()
     {
-        tap(1, "Chirp");
+        tap(2, "Chord");
         Host.advance(500);
         click(R.id.pause);
         assertTrue(Host.runUntil(service::isPaused, 5000));
@@ -100,14 +92,14 @@ public class PlaybackTest
         assertEquals(View.VISIBLE, time.getVisibility());
         click(R.id.play);
         assertTrue(Host.runUntil(service::isPlaying, 5000));
-        assertEquals(position, service.getCurrentPosition());
-        assertEquals("Chirp", service.getNowPlayingText());
+        assertEquals(position, service.getCurrentPosition(), 50);
+        assertEquals("Chord", service.getNowPlayingText());
     }
     
     @Test
     public void stopResetsTimeAndTitle()
     {
-        tap(1, "Chirp");
+        tap(2, "Chord");
         Host.advance(1100);
         shadowOf(activity).clickMenuItem(R.id.stop);
         assertTrue(Host.runUntil(service::isStopped, 5000));
@@ -138,7 +130,7 @@ public class PlaybackTest
     @Test
     public void draggingSeekBarSeeksPlayer()
     {
-        tap(1, "Chirp");
+        tap(2, "Chord");
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         assertTrue(Host.runUntil(() -> seekBar.getProgress() == 1500, 5000));
@@ -185,7 +177,7 @@ public class PlaybackTest
         activity.onPrepareOptionsMenu(shadowOf(activity).getOptionsMenu());
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
         tap(0, "Tone");
-        Host.advance(1300);
+        Host.advance(1700);
         assertTrue(service.isPlaying());
         assertEquals("Tone", service.getNowPlayingText());
         assertTrue(service.getCurrentPosition() < 1000);

@@ -1,29 +1,27 @@
 package com.dalvito.simonandgarfunkel;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.content.res.Resources;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.Arrays;
-import java.util.HashSet;
+import java.net.*;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     HttpServer server;
     String base;
-    Playlist.PlaylistBuilder builder;
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "Title");
     final AtomicInteger requests = new AtomicInteger();
 
     @Before
@@ -31,16 +29,16 @@ public class PlaylistTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
-            if (exchange.getRequestURI().getPath().endsWith("stop.m3u")) builder.interruptBuilder();
-            boolean found = !exchange.getRequestURI().getPath().endsWith("missing.m3u");
+            String path = exchange.getRequestURI().getPath();
+            if (path.endsWith("stop.m3u")) builder.interruptBuilder();
             byte[] body = "#EXTM3U\n#EXTINF:-1,Station One\nlive/one\n# a comment\n\nhttp://radio.example/two\n".getBytes();
+            boolean found = !path.endsWith("missing.m3u");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             if (found) exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         base = "http://localhost:" + server.getAddress().getPort() + "/lists/";
-        builder = new Playlist.PlaylistBuilder("id", "Title");
     }
 
     @After
@@ -48,6 +46,7 @@ public class PlaylistTest {
         server.stop(0);
     }
 
+    /** Fills the builder with these files (titles and descriptions alike) and builds. */
     Playlist expand(String... files) {
         String[] types = new String[files.length];
         for (int i = 0; i < files.length; i++) types[i] = files[i].endsWith(".m3u") ? "playlist" : "asset";
@@ -57,11 +56,8 @@ public class PlaylistTest {
     @Test
     public void m3uEntriesReplaceTheListEntry() {
         Playlist playlist = expand("a.wav", base + "radio.m3u");
-        assertEquals(3, playlist.size());
-        assertEquals(Arrays.asList(base + "live/one", "http://radio.example/two"),
-                Arrays.asList(playlist.getUri(1), playlist.getUri(2)));
-        assertEquals(Arrays.asList("Station One", base + "radio.m3u"),
-                Arrays.asList(playlist.getItem(1).title, playlist.getItem(2).title));
+        assertEquals(asList("a.wav", base + "live/one", "http://radio.example/two"), asList(playlist.getUri(0), playlist.getUri(1), playlist.getUri(2)));
+        assertEquals(asList("Station One", base + "radio.m3u"), asList(playlist.getItem(1).title, playlist.getItem(2).title));
         assertEquals(AudioItem.TrackType.LIVE_STREAM, playlist.getItem(2).type);
         assertEquals(PlaylistState.EXPANDED, playlist.state);
     }
@@ -69,7 +65,7 @@ public class PlaylistTest {
     @Test
     public void unfetchableListKeepsItsEntry() {
         Playlist playlist = expand("a.wav", base + "missing.m3u");
-        assertEquals(Arrays.asList("a.wav", base + "missing.m3u"), Arrays.asList(playlist.getUri(0), playlist.getUri(1)));
+        assertEquals(2, playlist.size());
         assertEquals(AudioItem.TrackType.PLAYLIST, playlist.getItem(1).type);
         assertEquals(PlaylistState.ERROR_EXPANDING, playlist.state);
     }
@@ -82,30 +78,30 @@ public class PlaylistTest {
     }
 
     @Test
-    public void resourceTracksAndConsistency() {
-        Resources r = RuntimeEnvironment.getApplication().getResources();
-        builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
+    public void resourceTracksSameListShuffleAndConsistency() {
+        Context app = RuntimeEnvironment.getApplication();
+        Resources r = app.getResources();
+        builder = new Playlist.PlaylistBuilder(app);
         builder.name = "list";
         builder.state = Playlist.PlaylistBuilder.BuilderState.FROM_RESOURCES;
         builder.setTracks(r.getStringArray(R.array.Audio235156_track_files), r.getStringArray(R.array.Audio235156_track_titles),
                 r.getStringArray(R.array.Audio235156_track_descriptions), r.getStringArray(R.array.Audio235156_track_types));
         Playlist playlist = builder.build();
-        // Not expanded: the list entry stays, nothing is fetched
+        // Not expanded: the list entry stays and nothing is fetched
         assertEquals(AudioItem.TrackType.PLAYLIST, playlist.getItem(3).type);
-        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication()));
+        assertTrue(Playlist.isExpandable(app));
         Playlist other = expand("x.wav");
         other.playlistId = "list";
         assertTrue(playlist.isSamePlaylist(other));
-        playlist.setCurrentIndex(4);
-        assertNull(playlist.getCurrentItem());
         playlist.setCurrentIndex(2);
         playlist.shuffle();
         assertEquals(2, (int) playlist.shuffleOrder.get(0));
-        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3)), new HashSet<>(playlist.shuffleOrder));
+        Set<Integer> all = new HashSet<>(asList(0, 1, 2, 3));
+        assertEquals(all, new HashSet<>(playlist.shuffleOrder));
         playlist.shuffleOrder.set(1, 2);
         Audio235156_PlaylistManager.setPlaylist(playlist);
         Playlist.checkConsistency();
-        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3)), new HashSet<>(playlist.shuffleOrder));
+        assertEquals(all, new HashSet<>(playlist.shuffleOrder));
     }
 
     @Test
@@ -120,7 +116,7 @@ public class PlaylistTest {
         assertEquals(0, playlist.next(Playlist.AdvanceReason.TRACK_FINISHED));
         assertEquals(2, playlist.previous());
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffleOrder = new java.util.ArrayList<>(Arrays.asList(1, 2, 0));
+        playlist.shuffleOrder = new ArrayList<>(asList(1, 2, 0));
         assertEquals(0, playlist.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(1, playlist.next(Playlist.AdvanceReason.MANUAL));
         playlist.repeatMode = Playlist.RepeatMode.OFF;

@@ -139,7 +139,6 @@ public class TrackInfoTest {
         // tone.wav holds no tags (sox wrote none): the metadata shadow knows no title for it
         choose(0, "Track info");
         Dialog progress = ShadowDialog.getLatestDialog();
-        System.out.println("DBG " + progress + " " + progress.isShowing() + " " + ShadowDialog.getShownDialogs());
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         AlertDialog info = infoDialog();
         assertEquals("Tone", text(info, R.id.title_text));
@@ -147,7 +146,8 @@ public class TrackInfoTest {
         assertNull(text(info, R.id.shoutcast_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
         info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertFalse(info.isShowing());
+        assertTrue(Host.runUntil(() -> !info.isShowing(), 2000));
+        assertFalse(activity.showingTrackInfo);
     }
 
     @Test

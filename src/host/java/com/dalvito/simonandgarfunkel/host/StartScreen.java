@@ -64,7 +64,7 @@ public class StartScreen {
                 Host.runUntil(() -> false, 1500);
                 print(step);
             }
-            screenshot(System.getProperty("screenshot", "target/screen.png"));
+            screenshot(System.getProperty("screenshot"));
         } finally {
             radio.stop();
         }
