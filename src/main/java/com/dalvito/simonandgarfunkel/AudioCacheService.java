@@ -211,7 +211,7 @@ public class AudioCacheService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.dalvito.simonandgarfunkel.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.dalvito.simonandgarfunkel.extra.ERROR_MESSAGE", errMsg);
+                        broadcastIntent.putExtra("com.dalvito.simonandgarfunkel.extra.FILE", errMsg);
                         AudioCacheService.this.sendBroadcast(broadcastIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -247,7 +247,8 @@ public class AudioService extends Service
     @Override
     public void onCompletion(MediaPlayer mp)
     {
-        int index = playlist.next(Playlist.AdvanceReason.TRACK_FINISHED);
+        // The screen may have handed over no playlist (not loaded yet) while a track played
+        int index = playlist != null ? playlist.next(Playlist.AdvanceReason.TRACK_FINISHED) : -1;
         
         if (index == -1)
         {

@@ -37,6 +37,7 @@ public class Playlist {
 	/** The assets folder that holds the shipped tracks. */
 	static final String ASSET_FOLDER = "audio";
 
+	// path: the private file it was read from; source: the class that built it; type: its load mode
 	public String name, path, source, folder, type, title, playlistId;
 	public PlaylistState state = PlaylistState.UNKNOWN;
 	public ArrayList<AudioItem> tracks = new ArrayList<>();

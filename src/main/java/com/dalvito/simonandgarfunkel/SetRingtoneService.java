@@ -1,10 +1,12 @@
 package com.dalvito.simonandgarfunkel;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -16,8 +18,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-// Copies a track (an asset or a file) to shared storage, adds it to the media store and makes it
-// the default sound of the RingtoneManager type it was started with (1, 2 or 4)
+// Copies a track (an asset or a file) into the shared folder of its kind of sound, adds it to the
+// media store as that kind and makes it the default sound of its RingtoneManager type (1, 2 or 4)
 public class SetRingtoneService extends IntentService
 {
     public static final String AUDIO_ITEM = "com.dalvito.simonandgarfunkel.SetRingtoneService.AUDIO_ITEM";
@@ -41,11 +43,11 @@ public class SetRingtoneService extends IntentService
         
         try
         {
-            File file = copyToSharedStorage(item, intent.getStringExtra(AUDIO_FOLDER), type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(file, item.title, type));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type,
+                    addToMediaStore(item, intent.getStringExtra(AUDIO_FOLDER), type));
             broadcast = new Intent(RINGTONE_SET);
         }
-        catch (IOException | SecurityException e)
+        catch (IOException | RuntimeException e)
         {
             broadcast = new Intent(ERROR);
             broadcast.putExtra(ERROR_MESSAGE, getString(R.string.unable_to_set_track, item.title, e.getMessage()));
@@ -55,7 +57,8 @@ public class SetRingtoneService extends IntentService
         sendBroadcast(broadcast);
     }
     
-    private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException
+    // Copies the track into the shared folder of the type's sounds and returns its media store entry
+    private Uri addToMediaStore(AudioItem item, String folder, int type) throws IOException
     {
         String directory = Environment.DIRECTORY_RINGTONES;
         
@@ -68,13 +71,57 @@ public class SetRingtoneService extends IntentService
             directory = Environment.DIRECTORY_ALARMS;
         }
         
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, AudioItem.getFileName(item.uri));
+        String name = AudioItem.getFileName(item.uri);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
         String assetPath = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
+        Uri uri;
         
-        try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new FileInputStream(item.uri);
-             OutputStream out = new FileOutputStream(file))
+        try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new FileInputStream(item.uri))
+        {
+            if (Build.VERSION.SDK_INT >= 29)
+            {
+                // Scoped storage: the media store makes the file, the track is written through it
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                
+                if (uri == null)
+                {
+                    throw new IOException("media store refused " + name);
+                }
+                
+                copy(in, resolver.openOutputStream(uri));
+            }
+            else
+            {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                
+                if (uri == null)
+                {
+                    throw new IOException("media store refused " + file);
+                }
+            }
+        }
+        
+        return uri;
+    }
+    
+    private static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        try
         {
             byte[] buffer = new byte[8192];
             int count;
@@ -84,30 +131,9 @@ public class SetRingtoneService extends IntentService
                 out.write(buffer, 0, count);
             }
         }
-        
-        return file;
-    }
-    
-    private Uri addToMediaStore(File file, String title, int type) throws IOException
-    {
-        String path = file.getAbsolutePath();
-        String name = file.getName();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        
-        if (uri == null)
+        finally
         {
-            throw new IOException("media store refused " + path);
+            out.close();
         }
-        
-        return uri;
     }
 }

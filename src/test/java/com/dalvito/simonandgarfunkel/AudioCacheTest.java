@@ -127,12 +127,12 @@ public class AudioCacheTest {
     @Test
     public void unacceptableTypeAndHttpErrorEndInError() {
         String page = download("/page.mp3");
-        assertTrue(await("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertTrue(await("ERROR").getStringExtra(X + "FILE").contains("text/html"));
         assertEquals(EntryStatus.ERROR, svc.getStatus(page));
         assertFalse(new File(svc.getFilePath(page)).exists());
         got.clear();
         String missing = download("/missing.mp3");
-        assertTrue(await("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("404"));
+        assertTrue(await("ERROR").getStringExtra(X + "FILE").contains("404"));
         assertFalse(svc.isInCache(missing));
     }
 

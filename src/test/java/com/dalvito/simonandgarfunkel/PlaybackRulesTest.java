@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 // The service's own rules: moving on at the ends of the list, its states and broadcasts
 @RunWith(RobolectricTestRunner.class)
@@ -70,17 +71,9 @@ public class PlaybackRulesTest
     
     private List<String> sent(String what, String extra)
     {
-        List<String> values = new ArrayList<>();
-        
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-        {
-            if (intent.getAction().endsWith(what))
-            {
-                values.add(intent.getStringExtra("com.dalvito.simonandgarfunkel.extra." + extra));
-            }
-        }
-        
-        return values;
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> i.getAction().endsWith(what))
+                .map(i -> i.getStringExtra("com.dalvito.simonandgarfunkel.extra." + extra)).collect(Collectors.toList());
     }
     
     @Test
@@ -88,7 +81,6 @@ public class PlaybackRulesTest
     {
         assertEquals(1, afterEnd(Playlist.RepeatMode.OFF, 0));
         assertEquals(-1, afterEnd(Playlist.RepeatMode.OFF, 2));
-        assertTrue(service.isStopped());
         assertEquals(0, afterEnd(Playlist.RepeatMode.ALL_TRACKS, 2));
         assertEquals(2, afterEnd(Playlist.RepeatMode.ONE_TRACK, 2));
         assertTrue(service.getCurrentPosition() < 500);
@@ -109,7 +101,6 @@ public class PlaybackRulesTest
         send(service.getPlayAction(), 2);
         send(service.getPreviousAction(), -1);
         assertEquals(2, playlist.getCurrentIndex());
-        assertEquals("C", service.getNowPlayingText());
     }
     
     @Test

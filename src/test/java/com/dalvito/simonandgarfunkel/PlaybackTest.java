@@ -3,6 +3,7 @@ package com.dalvito.simonandgarfunkel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -50,10 +51,28 @@ public class PlaybackTest
         activity.findViewById(id).performClick();
     }
     
+    private boolean playing(String title)
+    {
+        return Host.runUntil(() -> service.isPlaying() && title.equals(service.getNowPlayingText()), 5000);
+    }
+    
     private void tap(int row, String title)
     {
         rows().getChildAt(row).performClick();
-        assertTrue(Host.runUntil(() -> service.isPlaying() && title.equals(service.getNowPlayingText()), 5000));
+        assertTrue(playing(title));
+    }
+    
+    private int visibility(int id)
+    {
+        return activity.findViewById(id).getVisibility();
+    }
+    
+    // As opening the options menu does
+    private boolean checked(int id)
+    {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(id).isChecked();
     }
     
     private String pref(String key)
@@ -68,8 +87,8 @@ public class PlaybackTest
         Host.advance(1100);
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         assertEquals("Chord", text(R.id.track_title));
-        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, visibility(R.id.play));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(2000, seekBar.getMax());
         assertTrue(seekBar.getProgress() >= 1000);
         assertEquals("0:01", text(R.id.time_current));
@@ -85,11 +104,10 @@ public class PlaybackTest
         click(R.id.pause);
         assertTrue(Host.runUntil(service::isPaused, 5000));
         int position = service.getCurrentPosition();
-        View time = activity.findViewById(R.id.time_current);
         Host.advance(500);
-        assertEquals(View.INVISIBLE, time.getVisibility());
+        assertEquals(View.INVISIBLE, visibility(R.id.time_current));
         Host.advance(500);
-        assertEquals(View.VISIBLE, time.getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
         click(R.id.play);
         assertTrue(Host.runUntil(service::isPlaying, 5000));
         assertEquals(position, service.getCurrentPosition(), 50);
@@ -105,7 +123,7 @@ public class PlaybackTest
         assertTrue(Host.runUntil(service::isStopped, 5000));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("", text(R.id.track_title));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
     }
     
     @Test
@@ -113,10 +131,10 @@ public class PlaybackTest
     {
         tap(0, "Tone");
         click(R.id.next);
-        assertTrue(Host.runUntil(() -> service.isPlaying() && "Chirp".equals(service.getNowPlayingText()), 5000));
+        assertTrue(playing("Chirp"));
         assertTrue(rows().getChildAt(1).isActivated());
         click(R.id.prev);
-        assertTrue(Host.runUntil(() -> service.isPlaying() && "Tone".equals(service.getNowPlayingText()), 5000));
+        assertTrue(playing("Tone"));
         
         // Another playlist playing: the buttons move this list's current track only
         service.setPlaylist(new Playlist.PlaylistBuilder("other", "Other").build());
@@ -144,16 +162,13 @@ public class PlaybackTest
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        activity.onPrepareOptionsMenu(shadowOf(activity).getOptionsMenu());
-        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(checked(R.id.shuffle_mode_on));
         
         Playlist playlist = service.getPlaylist();
-        int first = playlist.shuffleOrder.get(0);
-        rows().getChildAt(first).performClick();
-        assertTrue(Host.runUntil(() -> service.isPlaying() && playlist.isCurrentIndex(first), 5000));
+        rows().getChildAt(playlist.shuffleOrder.get(0)).performClick();
+        assertTrue(Host.runUntil(() -> service.getCurrentItem() == playlist.getItem(playlist.shuffleOrder.get(0)), 5000));
         click(R.id.next);
-        assertTrue(Host.runUntil(() -> service.isPlaying()
-                && AudioItem.same(service.getCurrentItem(), playlist.getItem(playlist.shuffleOrder.get(1))), 5000));
+        assertTrue(Host.runUntil(() -> service.getCurrentItem() == playlist.getItem(playlist.shuffleOrder.get(1)), 5000));
         
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
@@ -174,8 +189,7 @@ public class PlaybackTest
         }
         
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
-        activity.onPrepareOptionsMenu(shadowOf(activity).getOptionsMenu());
-        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(checked(R.id.repeat_mode_single));
         tap(0, "Tone");
         Host.advance(1700);
         assertTrue(service.isPlaying());

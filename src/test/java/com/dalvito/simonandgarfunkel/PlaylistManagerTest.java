@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.*;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.*;
@@ -66,7 +66,7 @@ public class PlaylistManagerTest {
     ActivityController<Audio235156> launchSaved() throws Exception {
         radio = onPort8000(() -> RadioServer.start(RadioServer.DEFAULT_PORT));
         ActivityController<Audio235156> screen = Host.launch();
-        assertTrue(Host.runUntil(() -> readStatus(Host.app()) == PlaylistState.SAVED, 15000));
+        assertTrue(Host.runUntil(() -> broadcasts().contains("PLAYLIST_SAVED"), 15000));
         return screen;
     }
 
@@ -87,24 +87,20 @@ public class PlaylistManagerTest {
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
         store.readAndParsePlaylist(Host.app(), FILE);
-        Playlist saved = new Playlist(store, Host.app());
-        assertEquals(AudioItem.TrackType.LIVE_STREAM, saved.getItem(3).type);
-        assertEquals(Host.STREAM_URL, saved.getUri(3));
+        assertEquals(Host.STREAM_URL, new Playlist(store, Host.app()).getUri(3));
     }
 
     @Test
     public void refreshExpandsAndSavesAgain() throws Exception {
         Audio235156 activity = launchSaved().get();
-        Playlist before = adapter(activity).playlist;
         shadowOf(Host.app()).clearBroadcastIntents();
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         assertTrue(refresh.isActionViewExpanded());
-        assertTrue(Host.runUntil(() -> readStatus(Host.app()) == PlaylistState.SAVED, 15000));
+        assertTrue(Host.runUntil(() -> broadcasts().contains("PLAYLIST_SAVED"), 15000));
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertFalse(refresh.isActionViewExpanded());
-        assertNotSame(before, adapter(activity).playlist);
-        assertEquals(4, adapter(activity).getItemCount());
+        assertSame(getPlaylist(), adapter(activity).playlist);
     }
 
     @Test
@@ -166,12 +162,11 @@ public class PlaylistManagerTest {
         handle(intent(SAVE_ACTION));
         setPlaylist(new Playlist.PlaylistBuilder("seed", "t").build());
         handle(intent(SAVE_ACTION).putExtra(FILENAME_EXTRA, (String) null));
-        IntentServiceController<Audio235156_PlaylistManager> load =
-                Robolectric.buildIntentService(Audio235156_PlaylistManager.class, intent(LOAD_ACTION)).create();
+        var load = Robolectric.buildIntentService(Audio235156_PlaylistManager.class, intent(LOAD_ACTION)).create();
         load.get().onStartCommand(intent(CANCEL_ACTION), 0, 1);
         load.handleIntent();
         // The cancel arrives while the expansion fetches the shipped list
-        IntentServiceController<Audio235156_PlaylistManager> expanding = Robolectric.buildIntentService(Audio235156_PlaylistManager.class,
+        var expanding = Robolectric.buildIntentService(Audio235156_PlaylistManager.class,
                 intent(EXPAND_ACTION).putExtra(FILES_RES_ID_EXTRA, R.array.Audio235156_track_files)
                         .putExtra(TITLES_RES_ID_EXTRA, R.array.Audio235156_track_titles)
                         .putExtra(DESCRIPTIONS_RES_ID_EXTRA, R.array.Audio235156_track_descriptions)

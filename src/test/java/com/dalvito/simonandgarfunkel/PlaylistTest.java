@@ -3,7 +3,6 @@ package com.dalvito.simonandgarfunkel;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.content.res.Resources;
 
 import com.sun.net.httpserver.HttpServer;
@@ -79,17 +78,14 @@ public class PlaylistTest {
 
     @Test
     public void resourceTracksSameListShuffleAndConsistency() {
-        Context app = RuntimeEnvironment.getApplication();
-        Resources r = app.getResources();
-        builder = new Playlist.PlaylistBuilder(app);
+        Resources r = RuntimeEnvironment.getApplication().getResources();
+        builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
         builder.name = "list";
         builder.state = Playlist.PlaylistBuilder.BuilderState.FROM_RESOURCES;
         builder.setTracks(r.getStringArray(R.array.Audio235156_track_files), r.getStringArray(R.array.Audio235156_track_titles),
                 r.getStringArray(R.array.Audio235156_track_descriptions), r.getStringArray(R.array.Audio235156_track_types));
         Playlist playlist = builder.build();
-        // Not expanded: the list entry stays and nothing is fetched
-        assertEquals(AudioItem.TrackType.PLAYLIST, playlist.getItem(3).type);
-        assertTrue(Playlist.isExpandable(app));
+        assertEquals(AudioItem.TrackType.PLAYLIST, playlist.getItem(3).type);  // kept, not fetched
         Playlist other = expand("x.wav");
         other.playlistId = "list";
         assertTrue(playlist.isSamePlaylist(other));

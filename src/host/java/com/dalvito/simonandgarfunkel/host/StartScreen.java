@@ -31,8 +31,8 @@ import radio.RadioServer;
 /**
  * The app on the Robolectric host, driven by the steps of the system property "steps":
  * tap:ROW (tap a track row), click:VIEW_ID (a control, e.g. pause, next, indicator_repeat),
- * menu:ITEM_ID (an options menu item, e.g. stop, refresh, share), context:ROW:LABEL (long press a
- * row and choose the context menu entry with that text), seek:MS (drag the seek bar),
+ * menu:ITEM_ID (an options menu item, e.g. stop, refresh, share), context:ROW:WORD (long press a
+ * row and choose the context menu entry whose text holds that word), seek:MS (drag the seek bar),
  * wait:MS (let device time pass), ok (close the open dialog with OK).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +98,7 @@ public class StartScreen {
         Dialog menu = ShadowDialog.getLatestDialog();
         ListView list = ((android.app.AlertDialog) menu).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equalsIgnoreCase(String.valueOf(list.getAdapter().getItem(i)))) {
+            if (String.valueOf(list.getAdapter().getItem(i)).toLowerCase().contains(label.toLowerCase())) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
                 return;
             }
