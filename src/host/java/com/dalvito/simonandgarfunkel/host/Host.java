@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.dalvito.simonandgarfunkel.Audio235156;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
@@ -92,10 +94,11 @@ public final class Host {
         }
     }
 
-    /** Launches the screen as the launcher intent would, with its services ready to bind. */
+    /** Launches the screen as the launcher intent would, on a device with its storage mounted, with its services ready to bind. */
     public static ActivityController<Audio235156> launch() {
         reset();
         registerMedia();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioService audio = service(AudioService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AudioService.class),
                 audio.onBind(new Intent(app(), AudioService.class)));

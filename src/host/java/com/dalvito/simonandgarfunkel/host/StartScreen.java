@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +34,8 @@ import radio.RadioServer;
  * tap:ROW (tap a track row), click:VIEW_ID (a control, e.g. pause, next, indicator_repeat),
  * menu:ITEM_ID (an options menu item, e.g. stop, refresh, share), context:ROW:WORD (long press a
  * row and choose the context menu entry whose text holds that word), seek:MS (drag the seek bar),
- * wait:MS (let device time pass), ok (close the open dialog with OK).
+ * wait:MS (let device time pass), ok (close the open dialog with OK), allow (the user allows the
+ * permissions that the screen asked for last).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +60,7 @@ public class StartScreen {
                     case "context": chooseContextItem(Integer.parseInt(part[1]), part[2]); break;
                     case "seek": seek(Integer.parseInt(part[1])); break;
                     case "wait": Host.advance(Long.parseLong(part[1])); break;
+                    case "allow": allow(); break;
                     case "ok": ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick(); break;
                     default: throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -90,6 +93,13 @@ public class StartScreen {
         bar.setProgress(ms);
         // A drag from the user: the framework's listener call with fromUser set.
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, ms, true);
+    }
+
+    private void allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
     }
 
     private void chooseContextItem(int row, String label) {
