@@ -7,6 +7,8 @@ import android.os.Parcelable;
 
 import com.dalvito.simonandgarfunkel.CacheItem.EntryStatus;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -175,18 +177,17 @@ public class AudioCacheMap
         return 0;
     }
 
+    /** The parcel holds the entries as the save file does ({@link #write}). */
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        dest.writeInt(entries.size());
-        for (Map.Entry<String, CacheItem> e : entries.entrySet()) {
-            CacheItem item = e.getValue();
-            dest.writeString(e.getKey());
-            dest.writeString(item.filePath);
-            dest.writeString(item.status.name());
-            dest.writeInt(item.index);
-            dest.writeInt(item.complete ? 1 : 0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        dest.writeByteArray(bytes.toByteArray());
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>()
@@ -194,15 +195,11 @@ public class AudioCacheMap
         @Override
         public AudioCacheMap createFromParcel(Parcel in)
         {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int n = in.readInt(); n > 0; --n) {
-                CacheItem item = map.entry(in.readString());
-                item.filePath = in.readString();
-                item.status = EntryStatus.valueOf(in.readString());
-                item.index = in.readInt();
-                item.complete = in.readInt() != 0;
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
