@@ -9,9 +9,13 @@ public class ThemeUtils {
 
 	// The colour the theme gives attr, or -1 when it gives none.
 	public static int resolveColor(Context context, int attr) {
+		return resolveColor(context, attr, -1);
+	}
+	
+	private static int resolveColor(Context context, int attr, int fallback) {
 		TypedArray a = context.obtainStyledAttributes(new int[] { attr });
 		try {
-			return a.getColor(0, -1);
+			return a.getColor(0, fallback);
 		} finally {
 			a.recycle();
 		}
@@ -33,23 +37,13 @@ public class ThemeUtils {
 	
 	// The theme's primary text colour.
 	public static int getTextColor(Context context) {
-		TypedArray a = context.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
-		try {
-			return a.getColor(0, Color.BLACK);
-		} finally {
-			a.recycle();
-		}
+		return resolveColor(context, android.R.attr.textColorPrimary, Color.BLACK);
 	}
 	
 	// color dimmed as the theme dims its secondary text: color with the alpha of the theme's
 	// secondary text colour.
 	public static int getSecondaryTextColor(Context context, int color) {
-		TypedArray a = context.obtainStyledAttributes(new int[] { android.R.attr.textColorSecondary });
-		try {
-			int secondary = a.getColor(0, color);
-			return (color & 0x00FFFFFF) | (Color.alpha(secondary) << 24);
-		} finally {
-			a.recycle();
-		}
+		int secondary = resolveColor(context, android.R.attr.textColorSecondary, color);
+		return (color & 0x00FFFFFF) | (Color.alpha(secondary) << 24);
 	}
 }
