@@ -80,26 +80,6 @@ public class AudioItem implements Parcelable {
 	}
 
 	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (!(o instanceof AudioItem)) {
-			return false;
-		}
-		AudioItem other = (AudioItem) o;
-		return Objects.equals(title, other.title) && Objects.equals(artist, other.artist)
-				&& Objects.equals(album, other.album) && Objects.equals(year, other.year)
-				&& Objects.equals(uri, other.uri) && Objects.equals(description, other.description)
-				&& type == other.type;
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(title, artist, album, year, uri, description, type);
-	}
-
-	@Override
 	public int describeContents() {
 		return 0;
 	}

@@ -26,8 +26,10 @@ public class AudioService extends Service
     
     // Where the next prepared track starts, in ms
     public int startPosition;
-    // Whether a track starts playing once prepared (or waits there, paused)
+    // Whether the prepared track goes on from startPosition (the screen drops that pending resume)
     private boolean resumeOnReady;
+    // Whether a track starts playing once prepared (or waits there, paused)
+    private boolean playOnReady;
     private State state = State.Stopped;
     private Playlist playlist;
     private MediaPlayer player;
@@ -121,7 +123,7 @@ public class AudioService extends Service
         currentIndex = index;
         playlist.setCurrentIndex(index);
         streaming = item.isWebLink();
-        resumeOnReady = true;
+        playOnReady = true;
         
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
@@ -172,7 +174,7 @@ public class AudioService extends Service
         }
         else if (state == State.Preparing)
         {
-            resumeOnReady = false;
+            playOnReady = false;
         }
     }
     
@@ -227,13 +229,13 @@ public class AudioService extends Service
     @Override
     public void onPrepared(MediaPlayer mp)
     {
-        if (startPosition > 0)
+        if (resumeOnReady && startPosition > 0)
         {
             mp.seekTo(startPosition);
             startPosition = 0;
         }
         
-        if (resumeOnReady)
+        if (playOnReady)
         {
             mp.start();
             setState(State.Playing);
@@ -322,6 +324,7 @@ public class AudioService extends Service
         else
         {
             startPosition = position;
+            resumeOnReady = true;
         }
         
         Intent intent = newBroadcast("com.dalvito.simonandgarfunkel.broadcast.POSITION_CHANGED");

@@ -3,6 +3,7 @@ package com.dalvito.simonandgarfunkel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -25,13 +27,15 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
 {
+    private ActivityController<Audio235156> screen;
     private Audio235156 activity;
     private AudioService service;
     
     @Before
     public void setUp()
     {
-        activity = Host.launch().get();
+        screen = Host.launch();
+        activity = screen.get();
         service = Host.service(AudioService.class);
         assertTrue(Host.runUntil(() -> rows().getChildCount() > 3 && service.getPlaylist() != null, 20000));
     }
@@ -112,6 +116,19 @@ public class PlaybackTest
         assertTrue(Host.runUntil(service::isPlaying, 5000));
         assertEquals(position, service.getCurrentPosition(), 50);
         assertEquals("Chord", service.getNowPlayingText());
+    }
+    
+    @Test
+    public void trackAskedForPlaysWhenScreenComesBackWhilePreparing() throws IOException
+    {
+        AssetFileDescriptor afd = activity.getAssets().openFd("audio/chord.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                new ShadowMediaPlayer.MediaInfo(2000, 1000));
+        rows().getChildAt(2).performClick();
+        assertTrue(Host.runUntil(() -> service.getState() == AudioService.State.Preparing, 5000));
+        screen.pause().stop().restart().resume();
+        Host.advance(1100);
+        assertTrue(service.isPlaying());
     }
     
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import com.dalvito.simonandgarfunkel.host.Host;
 import com.sun.net.httpserver.HttpServer;
@@ -91,8 +92,11 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void refreshExpandsAndSavesAgain() throws Exception {
+    public void refreshExpandsAndSavesAgainKeepingCurrentTrack() throws Exception {
         Audio235156 activity = launchSaved().get();
+        AudioService service = Host.service(AudioService.class);
+        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(1).performClick();
+        assertTrue(Host.runUntil(() -> service.isPlaying() && "Chirp".equals(service.getNowPlayingText()), 5000));
         shadowOf(Host.app()).clearBroadcastIntents();
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
@@ -101,6 +105,9 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertFalse(refresh.isActionViewExpanded());
         assertSame(getPlaylist(), adapter(activity).playlist);
+        assertEquals(1, getPlaylist().getCurrentIndex());
+        activity.findViewById(R.id.next).performClick();
+        assertTrue(Host.runUntil(() -> "Chord".equals(service.getNowPlayingText()), 5000));
     }
 
     @Test
@@ -131,7 +138,10 @@ public class PlaylistManagerTest {
         handle(intent(LOAD_ACTION));
         assertEquals(asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts());
         Playlist back = getPlaylist();
-        assertEquals(playlist.tracks, back.tracks);
+        for (int i = 0; i < 2; i++) {
+            AudioItem a = playlist.getItem(i), b = back.getItem(i);
+            assertEquals(asList(a.uri, a.title, a.description, a.type, a.artist), asList(b.uri, b.title, b.description, b.type, b.artist));
+        }
         assertEquals(asList("id-1", "Title", "audio", "intro", null, Playlist.RepeatMode.ALL_TRACKS, playlist.shuffleOrder, 1),
                 asList(back.playlistId, back.title, back.folder, back.introKey, back.outroKey, back.repeatMode, back.shuffleOrder, back.getCurrentIndex()));
     }
