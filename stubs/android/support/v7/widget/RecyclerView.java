@@ -15,13 +15,6 @@ public class RecyclerView extends ScrollView {
 	final LinearLayout rows;
 	private Adapter adapter;
 	LinearLayoutManager layoutManager;
-	// The library's hint that adapter changes don't resize the view; rebuilding the rows
-	// of this plain list needs no such hint.
-	boolean hasFixedSize;
-
-	public RecyclerView(Context context) {
-		this(context, null);
-	}
 
 	public RecyclerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -46,8 +39,9 @@ public class RecyclerView extends ScrollView {
 		layoutManager.recyclerView = this;
 	}
 
+	// The library's hint that adapter changes don't resize the view; rebuilding the rows
+	// of this plain list needs no such hint.
 	public void setHasFixedSize(boolean hasFixedSize) {
-		this.hasFixedSize = hasFixedSize;
 	}
 
 	void rebuild() {

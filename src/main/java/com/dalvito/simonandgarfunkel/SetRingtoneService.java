@@ -27,7 +27,6 @@ public class SetRingtoneService extends IntentService
     public static final String RINGTONE_TYPE = "com.dalvito.simonandgarfunkel.SetRingtoneService.RINGTONE_TYPE";
     public static final String RINGTONE_SET = "com.dalvito.simonandgarfunkel.SetRingtoneService.RINGTONE_SET";
     public static final String ERROR = "com.dalvito.simonandgarfunkel.SetRingtoneService.ERROR";
-    public static final String ERROR_MESSAGE = "com.dalvito.simonandgarfunkel.SetRingtoneService.ERROR_MESSAGE";
     
     public SetRingtoneService()
     {
@@ -50,7 +49,6 @@ public class SetRingtoneService extends IntentService
         catch (IOException | RuntimeException e)
         {
             broadcast = new Intent(ERROR);
-            broadcast.putExtra(ERROR_MESSAGE, getString(R.string.unable_to_set_track, item.title, e.getMessage()));
         }
         
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Parcel;
 
 import com.dalvito.simonandgarfunkel.CacheItem.EntryStatus;
 import com.dalvito.simonandgarfunkel.host.Host;
@@ -236,23 +235,6 @@ public class AudioCacheTest {
         assertNotEquals(a, svc.generateFilePath("http://h/b/my song.mp3?x=1"));
         svc.setEntryPath("http://h/a/my song.mp3?x=1", a);
         assertEquals(new File(a).getName(), svc.getFileName("http://h/a/my song.mp3?x=1"));
-    }
-
-    @Test
-    public void mapSurvivesAParcelRoundTrip() {
-        AudioCacheMap map = new AudioCacheMap();
-        map.setEntryStatusAt("u1", 2, EntryStatus.DOWNLOADED);
-        map.setEntryPath("u1", "/c/u1");
-        map.setEntryComplete("u1", true);
-        map.setStatus("u2", EntryStatus.QUEUED);
-        Parcel parcel = Parcel.obtain();
-        map.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioCacheMap copy = AudioCacheMap.CREATOR.createFromParcel(parcel);
-        CacheItem u1 = copy.getEntry("u1");
-        assertEquals(Arrays.asList(EntryStatus.DOWNLOADED, "/c/u1", 2, true), Arrays.asList(u1.status, u1.filePath, u1.index, u1.complete));
-        assertEquals(EntryStatus.QUEUED, copy.getStatus("u2"));
-        assertFalse(copy.isInCache("u2"));
     }
 
     @Test

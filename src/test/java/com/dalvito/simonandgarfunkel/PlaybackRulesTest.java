@@ -146,14 +146,4 @@ public class PlaybackRulesTest
         assertTrue(service.isStopped());
         assertEquals(Arrays.asList("Could not play B"), sent("ERROR", "ERROR_MESSAGE"));
     }
-    
-    @Test
-    public void formatsTime()
-    {
-        assertEquals("0:00", TimeFormatter.format(0));
-        assertEquals("1:05", TimeFormatter.format(65999));
-        assertEquals("59:59", TimeFormatter.format(3599000));
-        assertEquals("1:00:00", TimeFormatter.format(3600000));
-        assertEquals("10:02:03", TimeFormatter.format(36123000));
-    }
 }

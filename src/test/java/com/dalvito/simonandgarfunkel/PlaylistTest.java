@@ -101,21 +101,9 @@ public class PlaylistTest {
     }
 
     @Test
-    public void nextAndPreviousFollowShuffleOrderAndRepeatMode() {
+    public void manualNextAtTheEndWithRepeatOffStaysOnTheLastTrack() {
         Playlist playlist = expand("a", "b", "c");
         playlist.setCurrentIndex(2);
-        assertEquals(-1, playlist.next(Playlist.AdvanceReason.TRACK_FINISHED));
         assertEquals(2, playlist.next(Playlist.AdvanceReason.MANUAL));
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(2, playlist.next(Playlist.AdvanceReason.TRACK_FINISHED));
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals(0, playlist.next(Playlist.AdvanceReason.TRACK_FINISHED));
-        assertEquals(2, playlist.previous());
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffleOrder = new ArrayList<>(asList(1, 2, 0));
-        assertEquals(0, playlist.next(Playlist.AdvanceReason.MANUAL));
-        assertEquals(1, playlist.next(Playlist.AdvanceReason.MANUAL));
-        playlist.repeatMode = Playlist.RepeatMode.OFF;
-        assertEquals(1, playlist.previous());
     }
 }

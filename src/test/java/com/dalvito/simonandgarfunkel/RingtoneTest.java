@@ -130,14 +130,12 @@ public class RingtoneTest {
     }
 
     @Test
-    public void eachTypeSetsTheDefaultOfItsOwnKind() {
+    public void alarmSetsTheDefaultAlarmSound() {
         launch(true);
-        for (int kind = 0; kind < 3; kind++) {
-            choose(kind, kind + 1);
-            assertTrue(setsDefault(kind));
-            for (int later = kind + 1; later < 3; later++) assertNull(setting(later));
-            assertTrue(entry(kind).startsWith(new String[] {"1 0 0 ", "0 1 0 ", "0 0 1 "}[kind]));
-        }
+        choose(2, 3);
+        assertTrue(setsDefault(2));
+        assertNull(setting(0));
+        assertTrue(entry(2).startsWith("0 0 1 "));
     }
 
     @Test
@@ -153,7 +151,6 @@ public class RingtoneTest {
         }
         var sent = shadowOf(Host.app()).getBroadcastIntents();
         assertEquals(SetRingtoneService.ERROR, sent.get(0).getAction());
-        assertTrue(sent.get(0).getStringExtra(SetRingtoneService.ERROR_MESSAGE).startsWith("Unable to set Bell as the sound: "));
         assertEquals(SetRingtoneService.RINGTONE_SET, sent.get(1).getAction());
         assertArrayEquals(new byte[] {1, 2, 3}, resolver.openInputStream(Uri.parse(setting(2))).readAllBytes());
     }

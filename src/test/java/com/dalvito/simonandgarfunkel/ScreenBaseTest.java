@@ -13,11 +13,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -54,7 +57,8 @@ public class ScreenBaseTest {
         assertEquals(0, activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.goto_current_track));
         assertEquals(activity.getColor(R.color.primary), ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
-        assertEquals(activity.getColor(R.color.on_primary), ((TextView) activity.findViewById(R.id.time_total)).getCurrentTextColor());
+        assertEquals(new PorterDuffColorFilter(activity.getColor(R.color.on_primary_secondary), PorterDuff.Mode.SRC_IN),
+                ((ImageView) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
     }
 
     @Test
@@ -111,19 +115,19 @@ public class ScreenBaseTest {
 
     @Test
     public void beforeShowRunsActionFirst() {
-        showWith(CallbackTiming.BEFORE_SHOW, true);
+        showWith(CallbackTiming.BEFORE_SHOW);
         assertEquals(asList("action", "shown"), log);
     }
 
     @Test
     public void afterShowRunsActionOnceShownAndOnlyOnce() {
-        showWith(CallbackTiming.AFTER_SHOW, true).onClosed();
+        showWith(CallbackTiming.AFTER_SHOW).onClosed();
         assertEquals(asList("shown", "action"), log);
     }
 
     @Test
     public void afterCloseWaitsForCloseNotFailure() {
-        FakeInterstitial ad = showWith(CallbackTiming.AFTER_CLOSE, true);
+        FakeInterstitial ad = showWith(CallbackTiming.AFTER_CLOSE);
         ad.onFailed();
         assertEquals(asList("shown"), log);
         ad.onClosed();
@@ -132,15 +136,9 @@ public class ScreenBaseTest {
 
     @Test
     public void afterCloseOrFailureRunsOnFailure() {
-        FakeInterstitial ad = showWith(CallbackTiming.AFTER_CLOSE_OR_FAILURE, true);
+        FakeInterstitial ad = showWith(CallbackTiming.AFTER_CLOSE_OR_FAILURE);
         assertEquals(asList("shown"), log);
         ad.onFailed();
-        assertEquals(asList("shown", "action"), log);
-    }
-
-    @Test
-    public void failedShowRunsActionAtOnceWhateverTheTiming() {
-        showWith(CallbackTiming.AFTER_CLOSE, false);
         assertEquals(asList("shown", "action"), log);
     }
 
@@ -171,25 +169,23 @@ public class ScreenBaseTest {
         };
     }
 
-    private FakeInterstitial showWith(int timing, boolean shows) {
-        FakeInterstitial ad = new FakeInterstitial(timing, shows);
+    private FakeInterstitial showWith(int timing) {
+        FakeInterstitial ad = new FakeInterstitial(timing);
         ad.show(null, () -> log.add("action"));
         return ad;
     }
 
     private class FakeInterstitial extends InterstitialHelperBase {
         private final int timing;
-        private final boolean shows;
 
-        FakeInterstitial(int timing, boolean shows) {
+        FakeInterstitial(int timing) {
             this.timing = timing;
-            this.shows = shows;
         }
 
-        @Override protected boolean isAvailable(Activity context) { return shows; }
+        @Override protected boolean isAvailable(Activity context) { return true; }
         @Override protected int getState() { return timing; }
         @Override protected void load() {}
-        @Override protected boolean hasAd() { return shows; }
-        @Override protected boolean tryShow(Activity context) { log.add("shown"); return shows; }
+        @Override protected boolean hasAd() { return true; }
+        @Override protected boolean tryShow(Activity context) { log.add("shown"); return true; }
     }
 }

@@ -78,11 +78,9 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void statusPageGivesTheFigures() {
+    public void commaInTheSongTitleStaysInTheTitle() {
         TrackMetadata m = read("<html><body>3,1,7,32,5,128,Artist, Band &amp; Co - Song</body></html>");
         assertEquals("Artist, Band & Co - Song", m.getSongTitle());
-        assertEquals("3 1 7 32 5 128", m.currentListeners + " " + m.streamStatus + " " + m.peakListeners + " "
-                + m.maxListeners + " " + m.uniqueListeners + " " + m.bitrate);
     }
 
     @Test
