@@ -3050,7 +3050,7 @@ public class Audio235156 extends AndromoActivity
             cacheSyncTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -86,8 +86,11 @@ public class Audio235156_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (stream != null) {
-							stream.flush();
-							stream.close();
+							try {
+								stream.flush();
+							} finally {
+								stream.close();
+							}
 						}
 					}
 					setStatus(PlaylistState.SAVED);
@@ -121,9 +124,8 @@ public class Audio235156_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				store.readAndParsePlaylist(this, filename);
-				// An interrupted or failed read leaves the result null without changing status, so
-				// the status stays LOADING. onHandleIntent then tells cancellation apart from
-				// other failures.
+				// An interrupted read leaves the result null without changing status, and
+				// onHandleIntent reports it as cancelled. A failed read is ERROR_LOADING.
 				if (!store.isStoreInterrupted() && store.state != Playlist.PlaylistStore.FileState.FAILED) {
 					long age = now - store.timestamp;
 					// A max age of zero or less turns the check off. A negative age means the
@@ -136,6 +138,8 @@ public class Audio235156_PlaylistManager extends IntentService {
 						result = new Playlist(store, this);
 						setStatus(PlaylistState.FRESH);
 					}
+				} else if (!store.isStoreInterrupted()) {
+					setStatus(PlaylistState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistState.NOT_FOUND);
@@ -321,11 +325,12 @@ public class Audio235156_PlaylistManager extends IntentService {
 						}
 					}
 					// Builder interruption is checked before the result, so a cancelled expand
-					// reports CANCELLED_EXPANDING even if build() returned a playlist.
+					// reports CANCELLED_EXPANDING even if build() returned a playlist. A cancel that
+					// came before the builder ran has been reported above.
 					if (builder != null && builder.isBuilderInterrupted()) {
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
 						broadcastError(null, pl_id);
-					} else {
+					} else if (!cancelled) {
 						if (maybe_result != null) {
 							setStatus(PlaylistState.EXPANDED);
 							if (maybe_result != null) {

@@ -211,7 +211,7 @@ public class AudioCacheService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.dalvito.simonandgarfunkel.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.dalvito.simonandgarfunkel.extra.FILE", errMsg);
+                        broadcastIntent.putExtra("com.dalvito.simonandgarfunkel.extra.ERROR_MESSAGE", errMsg);
                         AudioCacheService.this.sendBroadcast(broadcastIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -300,7 +300,7 @@ public class AudioCacheService
                 intent.putExtra("com.dalvito.simonandgarfunkel.extra.TO_PATH", this.cache.getFilePath(fromURI));
                 intent.putExtra("com.dalvito.simonandgarfunkel.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.dalvito.simonandgarfunkel.extra.AUTOPLAY", autoplay);
-                intent.putExtra("com.dalvito.simonandgarfunkel.extra.OVERWRITE", false);
+                intent.putExtra("com.dalvito.simonandgarfunkel.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<String>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.dalvito.simonandgarfunkel.extra.UNACCEPTABLE_MIME_TYPES",  unacceptable);
@@ -514,7 +514,6 @@ public class AudioCacheService
     
     public final boolean deleteAudio(final String fromURI) {
         if (null != this.cache && null != fromURI && fromURI.length() > 0) {
-            if (ConnectivityCheck.isAvailable()) {
                 if (this.cache.isInCache(fromURI)) {
                         final String filePath = this.cache.getFilePath(fromURI);
                         if (null != filePath && filePath.length() > 0) {
@@ -531,8 +530,8 @@ public class AudioCacheService
                                                 EntryStatus state = EntryStatus.READY;
                                                 final String uri = fromURI;
                                                 final String file = filePath;
-                                                AudioCacheService.this.cache.setEntryComplete(fromURI, complete);
-                                                AudioCacheService.this.cache.setStatus(fromURI, state);
+                                                AudioCacheService.this.setEntryComplete(fromURI, complete);
+                                                AudioCacheService.this.setStatus(fromURI, state);
                                                 Intent broadcastIntent = new Intent();
                                                 broadcastIntent.setAction("com.dalvito.simonandgarfunkel.AudioCache.broadcast.DELETED");
                                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -559,7 +558,6 @@ public class AudioCacheService
                         }
                         return true;
                 }
-            }
         }
         return false;
     }

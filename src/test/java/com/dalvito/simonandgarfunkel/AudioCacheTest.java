@@ -126,12 +126,12 @@ public class AudioCacheTest {
     @Test
     public void unacceptableTypeAndHttpErrorEndInError() {
         String page = download("/page.mp3");
-        assertTrue(await("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(await("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(EntryStatus.ERROR, svc.getStatus(page));
         assertFalse(new File(svc.getFilePath(page)).exists());
         got.clear();
         String missing = download("/missing.mp3");
-        assertTrue(await("ERROR").getStringExtra(X + "FILE").contains("404"));
+        assertTrue(await("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("404"));
         assertFalse(svc.isInCache(missing));
     }
 
@@ -209,7 +209,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void withNoNetworkDownloadAndDeleteRefuse() throws Exception {
+    public void withNoNetworkDownloadRefusesAndDeleteWorks() throws Exception {
         assertTrue(ConnectivityCheck.isAvailable());
         ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -220,9 +220,9 @@ public class AudioCacheTest {
         svc.setEntryPath("http://h/kept.mp3", kept.getPath());
         svc.setEntryComplete("http://h/kept.mp3", true);
         start("DELETE", "FROM_URI", "http://h/kept.mp3");
-        Host.runUntil(() -> false, 300);
+        assertEquals(kept.getPath(), await("DELETED").getStringExtra(X + "TO_PATH"));
         assertFalse(svc.isKnown(uri));
-        assertTrue(kept.exists());
+        assertFalse(kept.exists());
         assertEquals(0, songHits);
     }
 

@@ -194,7 +194,12 @@ public class PlaylistManagerTest {
         } finally {
             server.stop(0);
         }
-        assertEquals(asList("ERROR ERROR_SAVING", "ERROR ERROR_SAVING", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts());
+        // A cancel that comes before the expansion starts
+        var cancelledFirst = Robolectric.buildIntentService(Audio235156_PlaylistManager.class, intent(EXPAND_ACTION)).create();
+        cancelledFirst.get().onStartCommand(intent(CANCEL_ACTION), 0, 3);
+        cancelledFirst.handleIntent();
+        assertEquals(asList("ERROR ERROR_SAVING", "ERROR ERROR_SAVING", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING",
+                "ERROR CANCELLED_EXPANDING"), broadcasts());
         assertEquals("seed", getPlaylist().playlistId);
     }
 }
