@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,9 +93,11 @@ public class ScreenBaseTest {
     }
 
     @Test
-    public void glideModuleFromManifestSetsDecodeFormat() {
+    public void glideModuleFromManifestSetsDecodeFormat() throws Exception {
         Audio235156 activity = Host.launch().get();
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, Glide.get(activity).g);
+        Field decodeFormat = Glide.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(Glide.get(activity)));
     }
 
     @Test
