@@ -1,5 +1,5 @@
 // Stand-in for the Android support library's android.support.v7.app.AlertDialog (only the
-// Builder members the app calls, by their shrunk names): the Builder collects its
+// Builder members the app calls): the Builder collects its
 // parameters in P and create() builds a framework android.app.AlertDialog from them.
 package android.support.v7.app;
 
@@ -32,15 +32,13 @@ public class AlertDialog {
 			P = new AlertParams(context);
 		}
 
-		/** Sets the message. */
-		public Builder b(CharSequence message) {
+		public Builder setMessage(CharSequence message) {
 			P.mMessage = message;
 			return this;
 		}
 
-		/** Sets the positive (OK) button. */
-		public Builder a(DialogInterface.OnClickListener listener) {
-			P.mPositiveButtonText = P.mContext.getText(android.R.string.ok);
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+			P.mPositiveButtonText = P.mContext.getText(textId);
 			P.mPositiveButtonListener = listener;
 			return this;
 		}

@@ -627,7 +627,7 @@ public class Audio235156 extends AndromoActivity
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(msg).a(okListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okListener);
         builder.P.mNegativeButtonText = builder.P.mContext.getText(android.R.string.cancel);
         builder.P.mNegativeButtonListener = okListener;
         builder.setOnCancelListener(cancelListener).create().show();
@@ -2211,7 +2211,7 @@ public class Audio235156 extends AndromoActivity
                     .inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.P.mTitle = builder.P.mContext.getText(R.string.track_info_dialog_title);
-            dialog = builder.setView(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface f, int p)
