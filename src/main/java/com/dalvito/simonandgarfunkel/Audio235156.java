@@ -73,7 +73,7 @@ public class Audio235156 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtmlSnapshot;
+    volatile String lastBad7HtmlUri;
     private boolean playlistExpandable;
     private boolean pendingPlaylistRefresh;
     private boolean retainedInstance;
@@ -84,7 +84,7 @@ public class Audio235156 extends AndromoActivity
     int activityIndex = -1;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStore cacheLoadTask;
+    private CacheStore cacheStore;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -93,7 +93,7 @@ public class Audio235156 extends AndromoActivity
     private ImageButton pauseButton;
     private String statusText;
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingListPos = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -177,19 +177,19 @@ public class Audio235156 extends AndromoActivity
             cacheServiceBound = true;
             
             AudioCacheService audioCacheService = cacheService;
-            String string = "Audio235156_cache.dat";
+            String cacheFileName = "Audio235156_cache.dat";
             
-            if (string.length() > 0)
+            if (cacheFileName.length() > 0)
             {
                 if (audioCacheService.cacheFileName == null || audioCacheService.cacheFileName.length() == 0)
                 {
-                    audioCacheService.loadCache(string);
+                    audioCacheService.loadCache(cacheFileName);
                     return;
                 }
                 
-                if (!string.equals(audioCacheService.cacheFileName))
+                if (!cacheFileName.equals(audioCacheService.cacheFileName))
                 {
-                    audioCacheService.queuedLoadName = string;
+                    audioCacheService.queuedLoadName = cacheFileName;
                     audioCacheService.saveCache(audioCacheService.cacheFileName);
                 }
                 else
@@ -203,7 +203,7 @@ public class Audio235156 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            cacheLoadTask = null;
+            cacheStore = null;
         }
     };
     
@@ -332,10 +332,10 @@ public class Audio235156 extends AndromoActivity
         });
     }
     
-    private void requestStoragePermissionForSetting(int requestCode, int trackType)
+    private void requestStoragePermissionForSetting(int requestCode, int listPos)
     {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackType;
+        pendingListPos = listPos;
         
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
@@ -350,7 +350,7 @@ public class Audio235156 extends AndromoActivity
                         {
                         case -2:
                             pendingRequestCode = -1;
-                            pendingTrackType = -1;
+                            pendingListPos = -1;
                             break;
                         case -1:
                             ActivityCompat.requestPermissions(Audio235156.this,
@@ -361,7 +361,7 @@ public class Audio235156 extends AndromoActivity
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingTrackType = -1;
+                            pendingListPos = -1;
                             break;
                         }
                     }
@@ -371,7 +371,7 @@ public class Audio235156 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingListPos = -1;
                     }
                 });
                 return;
@@ -386,18 +386,18 @@ public class Audio235156 extends AndromoActivity
             switch (requestCode)
             {
             case 1:
-                setItemAsType(trackType, 1);
+                setItemAsType(listPos, 1);
                 break;
             case 2:
-                setItemAsType(trackType, 2);
+                setItemAsType(listPos, 2);
                 break;
             case 3:
-                setItemAsType(trackType, 4);
+                setItemAsType(listPos, 4);
                 break;
             }
             
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingListPos = -1;
         }
     }
     
@@ -672,9 +672,9 @@ public class Audio235156 extends AndromoActivity
         }
     }
     
-    private boolean isDifferentHtml(String newHtml)
+    private boolean isDifferentHtml(String uri)
     {
-        if (newHtml != null && !newHtml.equals(lastHtmlSnapshot))
+        if (uri != null && !uri.equals(lastBad7HtmlUri))
         {
             return true;
         }
@@ -682,10 +682,10 @@ public class Audio235156 extends AndromoActivity
         return false;
     }
     
-    private void requestWriteSettingsPermission(int requestCode, int trackType)
+    private void requestWriteSettingsPermission(int requestCode, int listPos)
     {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackType;
+        pendingListPos = listPos;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -696,7 +696,7 @@ public class Audio235156 extends AndromoActivity
                         {
                         case -2:
                             pendingRequestCode = -1;
-                            pendingTrackType = -1;
+                            pendingListPos = -1;
                             break;
                         case -1:
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -705,7 +705,7 @@ public class Audio235156 extends AndromoActivity
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingTrackType = -1;
+                            pendingListPos = -1;
                             break;
                         }
                     }
@@ -715,7 +715,7 @@ public class Audio235156 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingListPos = -1;
                     }
                 });
     }
@@ -849,9 +849,9 @@ public class Audio235156 extends AndromoActivity
         }
     }
     
-    private void applyToolbarColors(int swatchColor)
+    private void applyToolbarColors(int textColor)
     {
-        if (swatchColor == -1)
+        if (textColor == -1)
         {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
                     
@@ -862,7 +862,7 @@ public class Audio235156 extends AndromoActivity
         }
         else
         {
-            activeColor = swatchColor;
+            activeColor = textColor;
         }
         
         inactiveColor = activeColor;
@@ -1400,30 +1400,30 @@ public class Audio235156 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onStartTrackingTouch(SeekBar p1)
+                    public final void onStartTrackingTouch(SeekBar bar)
                     {
                         
                     }
                     
                     @Override
-                    public final void onStopTrackingTouch(SeekBar p1)
+                    public final void onStopTrackingTouch(SeekBar bar)
                     {
                         
                     }
                     
                     @Override
-                    public final void onProgressChanged(SeekBar p1, int p2, boolean p3)
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
                     {
-                        if (p3)
+                        if (fromUser)
                         {
                             if (audioService != null)
                             {
                                 if (isPlayingCurrentPlaylist())
                                 {
-                                    audioService.seekTo(p2);
+                                    audioService.seekTo(progress);
                                 }
                                 
-                                setCurrentTimeText(TimeFormatter.format(p2));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1567,15 +1567,15 @@ public class Audio235156 extends AndromoActivity
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingTrackType != -1)
+                if (pendingRequestCode != -1 && pendingListPos != -1)
                 {
-                    requestStoragePermissionForSetting(pendingRequestCode, pendingTrackType);
+                    requestStoragePermissionForSetting(pendingRequestCode, pendingListPos);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingListPos = -1;
             }
         }
         
@@ -2095,22 +2095,22 @@ public class Audio235156 extends AndromoActivity
         
         if (activityIndex == -1)
         {
-            int retVal = -1;
+            int foundIndex = -1;
             String[] activities = getResources().getStringArray(R.array.activity_000_classes);
             String className = getClass().getName();
-            String classPath = getPackageName() + ".";
+            String packagePrefix = getPackageName() + ".";
             int activitiesCount = activities.length;
             
             for (int i = 0; i < activitiesCount; ++i)
             {
-                if (className.equals(classPath + activities[i]))
+                if (className.equals(packagePrefix + activities[i]))
                 {
-                    retVal = i;
+                    foundIndex = i;
                     break;
                 }
             }
             
-            activityIndex = retVal;
+            activityIndex = foundIndex;
         }
         
         boolean possibleTimeout = false;
@@ -2118,7 +2118,7 @@ public class Audio235156 extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtmlSnapshot = savedInstanceState.getString("LastBad7Html");
+            lastBad7HtmlUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             possibleTimeout = pendingTrackItem != null ? true : showingTrackInfo;
             
@@ -2214,14 +2214,14 @@ public class Audio235156 extends AndromoActivity
             dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
-                public final void onClick(DialogInterface f, int p)
+                public final void onClick(DialogInterface dialog, int which)
                 {
                     showingTrackInfo = false;
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
-                public final void onCancel(DialogInterface p1)
+                public final void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
@@ -2814,11 +2814,11 @@ public class Audio235156 extends AndromoActivity
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
                 int itemId = mode == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem menuItem2 = subMenu.findItem(itemId);
+                MenuItem checkedItem = subMenu.findItem(itemId);
                 
-                if (menuItem2 != null)
+                if (checkedItem != null)
                 {
-                    menuItem2.setChecked(true);
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2848,10 +2848,10 @@ public class Audio235156 extends AndromoActivity
                     break;
                 }
                 
-                MenuItem menuItem2 = subMenu.findItem(itemId);
-                if (menuItem2 != null)
+                MenuItem checkedItem = subMenu.findItem(itemId);
+                if (checkedItem != null)
                 {
-                    menuItem2.setChecked(true);
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2867,21 +2867,21 @@ public class Audio235156 extends AndromoActivity
         case 1:
             if (grantResults.length > 0 && grantResults[0] == 0)
             {
-                setItemAsType(pendingTrackType, 1);
+                setItemAsType(pendingListPos, 1);
             }
             
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == 0)
             {
-                setItemAsType(pendingTrackType, 2);
+                setItemAsType(pendingListPos, 2);
             }
             
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == 0)
             {
-                setItemAsType(pendingTrackType, 4);
+                setItemAsType(pendingListPos, 4);
             }
             
             break;
@@ -2890,7 +2890,7 @@ public class Audio235156 extends AndromoActivity
         }
         
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingListPos = -1;
     }
     
     @Override
@@ -2942,7 +2942,7 @@ public class Audio235156 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         
-        outState.putString("LastBad7Html", lastHtmlSnapshot);
+        outState.putString("LastBad7Html", lastBad7HtmlUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         
         if (showingTrackInfo && trackInfoView != null)
@@ -3005,30 +3005,30 @@ public class Audio235156 extends AndromoActivity
         
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter2 = new IntentFilter("com.dalvito.simonandgarfunkel.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.dalvito.simonandgarfunkel.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalvito.simonandgarfunkel.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvito.simonandgarfunkel.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, filter2);
+                registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter3 = new IntentFilter("com.dalvito.simonandgarfunkel.Audio235156.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.dalvito.simonandgarfunkel.Audio235156.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.dalvito.simonandgarfunkel.Audio235156.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.dalvito.simonandgarfunkel.Audio235156.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.dalvito.simonandgarfunkel.Audio235156.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.dalvito.simonandgarfunkel.Audio235156.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.dalvito.simonandgarfunkel.Audio235156.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.dalvito.simonandgarfunkel.Audio235156.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.dalvito.simonandgarfunkel.Audio235156.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.dalvito.simonandgarfunkel.Audio235156.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, filter3);
+                registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
         
@@ -3129,24 +3129,24 @@ public class Audio235156 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            Playlist tempPlaylist;
+            Playlist loadedPlaylist;
             PlaylistState status;
-            String statusText;
+            String statusName;
             
             if ("com.dalvito.simonandgarfunkel.Audio235156.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean playlistsMatch = audioService != null
                         && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode triggerRepeat = getSavedRepeatMode();
-                Playlist.ShuffleMode triggerShuffle = getSavedShuffleMode();
-                tempPlaylist = Audio235156_PlaylistManager.getPlaylist();
+                Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
+                loadedPlaylist = Audio235156_PlaylistManager.getPlaylist();
                 
-                if (tempPlaylist != null)
+                if (loadedPlaylist != null)
                 {
-                    playlist = tempPlaylist;
-                    playlist.repeatMode = triggerRepeat;
-                    playlist.shuffleMode = triggerShuffle;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -3178,15 +3178,15 @@ public class Audio235156 extends AndromoActivity
                         boolean playlistsMatch = audioService != null
                                 && (audioService.getPlaylist() == null
                                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                        Playlist.RepeatMode triggerRepeat = getSavedRepeatMode();
-                        Playlist.ShuffleMode triggerShuffle = getSavedShuffleMode();
-                        tempPlaylist = Audio235156_PlaylistManager.getPlaylist();
+                        Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+                        Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
+                        loadedPlaylist = Audio235156_PlaylistManager.getPlaylist();
                         
-                        if (tempPlaylist != null)
+                        if (loadedPlaylist != null)
                         {
-                            playlist = tempPlaylist;
-                            playlist.repeatMode = triggerRepeat;
-                            playlist.shuffleMode = triggerShuffle;
+                            playlist = loadedPlaylist;
+                            playlist.repeatMode = savedRepeatMode;
+                            playlist.shuffleMode = savedShuffleMode;
                             syncServicePlaylist(playlist);
                             refreshPlaylistView();
                             updateModeIndicators();
@@ -3206,11 +3206,11 @@ public class Audio235156 extends AndromoActivity
                     }
                     else if ("com.dalvito.simonandgarfunkel.Audio235156.PlaylistManager.broadcast.ERROR".equals(action))
                     {
-                        statusText = intent.getStringExtra("com.dalvito.simonandgarfunkel.PlaylistManager.extra.STATUS");
+                        statusName = intent.getStringExtra("com.dalvito.simonandgarfunkel.PlaylistManager.extra.STATUS");
                         
-                        if (statusText != null)
+                        if (statusName != null)
                         {
-                            status = PlaylistState.valueOf(statusText);
+                            status = PlaylistState.valueOf(statusName);
                             
                             switch (status)
                             {
