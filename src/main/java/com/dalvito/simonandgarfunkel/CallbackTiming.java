@@ -1,6 +1,6 @@
 package com.dalvito.simonandgarfunkel;
 
-// When InterstitialHelperBase.show() runs its pending action (getState() returns one).
+// When InterstitialHelperBase.show() runs its pending action (getCallbackTiming() returns one).
 public class CallbackTiming {
 	public static final int BEFORE_SHOW = 0;
 	public static final int AFTER_SHOW = 1;

@@ -21,7 +21,7 @@ public class InterstitialHelper extends InterstitialHelperBase {
 	}
 	
 	@Override
-	protected int getState() {
+	protected int getCallbackTiming() {
 		return timing;
 	}
 	

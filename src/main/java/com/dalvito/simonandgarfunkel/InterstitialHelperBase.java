@@ -36,7 +36,6 @@ public abstract class InterstitialHelperBase {
 			try {
 				context.unregisterReceiver(stateReceiver);
 			} catch(IllegalArgumentException ex) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
 				ex.printStackTrace();
 			}
 			// Cleared even when unregistering threw, so a later registerReceiver() can register
@@ -52,23 +51,23 @@ public abstract class InterstitialHelperBase {
 		}
 	}
 	
-	protected abstract boolean isAvailable(Activity context);
+	protected abstract boolean isAvailable(Activity activity);
 	
-	// The pending action runs at the point chosen by getState(): before showing, right after showing,
+	// The pending action runs at the point chosen by getCallbackTiming(): before showing, right after showing,
 	// or once the interstitial is closed (or has failed).
-	public final boolean show(Activity context, Runnable afterCallback) {
+	public final boolean show(Activity activity, Runnable afterCallback) {
 		this.pendingAction = afterCallback;
 		
-		if(getState() == CallbackTiming.BEFORE_SHOW) {
+		if(getCallbackTiming() == CallbackTiming.BEFORE_SHOW) {
 			runPendingAction();
 			
 			AdsHelper.onInterstitialDone();
 		}
 		
-		boolean result = tryShow(context);
+		boolean result = tryShow(activity);
 		// A failed show runs the callback immediately whatever the timing, so the caller is never
 		// left waiting.
-		if(!result || getState() == CallbackTiming.AFTER_SHOW) {
+		if(!result || getCallbackTiming() == CallbackTiming.AFTER_SHOW) {
 			runPendingAction();
 			
 			AdsHelper.onInterstitialDone();
@@ -76,22 +75,22 @@ public abstract class InterstitialHelperBase {
 		return result;
 	}
 	
-	protected abstract int getState();
+	protected abstract int getCallbackTiming();
 	protected abstract void load();
 	protected abstract boolean hasAd();
 	
-	protected abstract boolean tryShow(Activity context);
+	protected abstract boolean tryShow(Activity activity);
 	protected void onHidden() {}
 	
 	protected final void onClosed() {
 		// Closing runs the callback for both close timings, while onFailed() only does so for
 		// AFTER_CLOSE_OR_FAILURE.
-		if(getState() == CallbackTiming.AFTER_CLOSE || getState() == CallbackTiming.AFTER_CLOSE_OR_FAILURE) runPendingAction();
+		if(getCallbackTiming() == CallbackTiming.AFTER_CLOSE || getCallbackTiming() == CallbackTiming.AFTER_CLOSE_OR_FAILURE) runPendingAction();
 		
 		AdsHelper.onInterstitialDone();
 	}
 	protected final void onFailed() {
-		if(getState() == CallbackTiming.AFTER_CLOSE_OR_FAILURE) runPendingAction();
+		if(getCallbackTiming() == CallbackTiming.AFTER_CLOSE_OR_FAILURE) runPendingAction();
 		
 		AdsHelper.onInterstitialDone();
 	}

@@ -185,10 +185,10 @@ public class ScreenBaseTest {
             this.timing = timing;
         }
 
-        @Override protected boolean isAvailable(Activity context) { return true; }
-        @Override protected int getState() { return timing; }
+        @Override protected boolean isAvailable(Activity activity) { return true; }
+        @Override protected int getCallbackTiming() { return timing; }
         @Override protected void load() {}
         @Override protected boolean hasAd() { return true; }
-        @Override protected boolean tryShow(Activity context) { log.add("shown"); return true; }
+        @Override protected boolean tryShow(Activity activity) { log.add("shown"); return true; }
     }
 }
