@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -210,8 +211,8 @@ public class Audio235156_PlaylistManager extends IntentService {
 	}
 	
 	// Expose this for outside callers to set playlists shared between Activities and this Service
-	static void setPlaylist(Playlist set) {
-		currentPlaylist = set;
+	static void setPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	@Override
@@ -235,15 +236,13 @@ public class Audio235156_PlaylistManager extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Playlist prompted = null;  // Sometimes we build a playlist in this method
-		boolean save_result = false;
+		boolean save_after_expanding = false;
 		if (intent != null) {
 			String action = intent.getAction();
 			if (LOAD_ACTION.equals(action)) {
 				setStatus(PlaylistState.LOADING);
 				String filename = intent.getStringExtra(Audio235156_PlaylistManager.FILENAME_EXTRA);
-				// The default is 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day.
-				long max_age_milsecs = intent.getLongExtra(Audio235156_PlaylistManager.MAX_AGE_EXTRA, 1000L * 60L * 60L * 24L);
+				long max_age_milsecs = intent.getLongExtra(Audio235156_PlaylistManager.MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist maybe_result = loadPlaylist(filename, max_age_milsecs);
 					// Interruption is checked before the result. A cancel during the read
@@ -257,8 +256,7 @@ public class Audio235156_PlaylistManager extends IntentService {
 								Intent broadcast_intent = new Intent();
 								broadcast_intent.setAction(Audio235156_PlaylistManager.PLAYLIST_LOADED_BROADCAST);
 								broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-								prompted = maybe_result;
-								currentPlaylist = prompted;
+								currentPlaylist = maybe_result;
 								broadcast_intent.putExtra(Audio235156_PlaylistManager.FILENAME_EXTRA, filename);
 								sendBroadcast(broadcast_intent);
 							}
@@ -295,7 +293,7 @@ public class Audio235156_PlaylistManager extends IntentService {
 					// A null filename passes this test, so SAVE_AFTER_EXPANDING is still read.
 					// savePlaylist then rejects the null name with ERROR_SAVING.
 					if (!"".equals(filename)) {
-						save_result = intent.getBooleanExtra(Audio235156_PlaylistManager.SAVE_AFTER_EXPANDING_EXTRA, false);
+						save_after_expanding = intent.getBooleanExtra(Audio235156_PlaylistManager.SAVE_AFTER_EXPANDING_EXTRA, false);
 					}
 					if (cancelled) {
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
@@ -337,13 +335,12 @@ public class Audio235156_PlaylistManager extends IntentService {
 								Intent broadcast_intent = new Intent();
 								broadcast_intent.setAction(Audio235156_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);
 								broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-								prompted = maybe_result;
-								currentPlaylist = prompted;
-								broadcast_intent.putExtra(Audio235156_PlaylistManager.PLAYLIST_ID_EXTRA, prompted.playlistId);
+								currentPlaylist = maybe_result;
+								broadcast_intent.putExtra(Audio235156_PlaylistManager.PLAYLIST_ID_EXTRA, maybe_result.playlistId);
 								sendBroadcast(broadcast_intent);
 							}
 							// Save the expanded playlist when the caller asked for it
-							if (save_result) {
+							if (save_after_expanding) {
 								// The save happens after the EXPANDED broadcast, so listeners get
 								// the new playlist before it is written. On success the stored
 								// status ends as SAVED rather than EXPANDED.
