@@ -463,7 +463,7 @@ public class AudioCacheService
         saveCache(cacheFileName);
 
         if (null != cache) {
-            cache.setStatusListener((StatusListener)null);         
+            cache.setStatusListener(null);         
         }
         cache = null;
     }
@@ -526,26 +526,21 @@ public class AudioCacheService
                                         public void onResult(boolean okay)
                                         {
                                             if (okay) {
-                                                boolean complete = false;
-                                                EntryStatus state = EntryStatus.READY;
-                                                final String uri = fromURI;
-                                                final String file = filePath;
-                                                AudioCacheService.this.setEntryComplete(fromURI, complete);
-                                                AudioCacheService.this.setStatus(fromURI, state);
+                                                AudioCacheService.this.setEntryComplete(fromURI, false);
+                                                AudioCacheService.this.setStatus(fromURI, EntryStatus.READY);
                                                 Intent broadcastIntent = new Intent();
                                                 broadcastIntent.setAction("com.dalvito.simonandgarfunkel.AudioCache.broadcast.DELETED");
                                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                                broadcastIntent.putExtra("com.dalvito.simonandgarfunkel.extra.FROM_URI", uri);
-                                                broadcastIntent.putExtra("com.dalvito.simonandgarfunkel.extra.TO_PATH", file);
+                                                broadcastIntent.putExtra("com.dalvito.simonandgarfunkel.extra.FROM_URI", fromURI);
+                                                broadcastIntent.putExtra("com.dalvito.simonandgarfunkel.extra.TO_PATH", filePath);
                                                 AudioCacheService.this.sendBroadcast(broadcastIntent);
                                             } else {
-                                                final String uri = fromURI;
                                                 final String errMsg = AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath);
                                                 Intent broadcastIntent = new Intent();
                                                 broadcastIntent.setAction("com.dalvito.simonandgarfunkel.AudioCache.broadcast.ERROR");
                                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                                 broadcastIntent.putExtra("com.dalvito.simonandgarfunkel.extra.ERROR_MESSAGE", errMsg);
-                                                broadcastIntent.putExtra("com.dalvito.simonandgarfunkel.extra.FILE", uri);
+                                                broadcastIntent.putExtra("com.dalvito.simonandgarfunkel.extra.FILE", fromURI);
                                                 AudioCacheService.this.sendBroadcast(broadcastIntent);
                                             }
                                         }
