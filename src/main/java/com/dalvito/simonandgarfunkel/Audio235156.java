@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -337,7 +340,7 @@ public class Audio235156 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingListPos = listPos;
         
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -348,11 +351,11 @@ public class Audio235156 extends AndromoActivity
                     {
                         switch (which)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingListPos = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio235156.this,
                                     (new String[]
                                             {
@@ -386,13 +389,13 @@ public class Audio235156 extends AndromoActivity
             switch (requestCode)
             {
             case 1:
-                setItemAsType(listPos, 1);
+                setItemAsType(listPos, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsType(listPos, 2);
+                setItemAsType(listPos, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsType(listPos, 4);
+                setItemAsType(listPos, RingtoneManager.TYPE_ALARM);
                 break;
             }
             
@@ -526,7 +529,7 @@ public class Audio235156 extends AndromoActivity
         
         updateShuffleIndicator(mode);
         
-        SharedPreferences preferences = getSharedPreferences("com.dalvito.simonandgarfunkel.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.dalvito.simonandgarfunkel.AudioActivity", Context.MODE_PRIVATE);
         
         if (preferences != null)
         {
@@ -605,7 +608,7 @@ public class Audio235156 extends AndromoActivity
         
         updateRepeatIndicator(mode);
         
-        SharedPreferences preferences = getSharedPreferences("com.dalvito.simonandgarfunkel.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.dalvito.simonandgarfunkel.AudioActivity", Context.MODE_PRIVATE);
         
         if (preferences != null)
         {
@@ -694,11 +697,11 @@ public class Audio235156 extends AndromoActivity
                     {
                         switch (which)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingListPos = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             intent.setData(Uri.parse("package:com.dalvito.simonandgarfunkel"));
                             startActivityForResult(intent, 50);
@@ -739,7 +742,7 @@ public class Audio235156 extends AndromoActivity
                 }
                 else if (current instanceof Playlist)
                 {
-                    Playlist other = (Playlist)current;
+                    Playlist other = current;
                     samePlaylist = ObjectUtil.equal(servicePlaylist.name, other.name)
                             && ObjectUtil.equal(servicePlaylist.path, other.path)
                             && ObjectUtil.equal(servicePlaylist.source, other.source)
@@ -969,7 +972,7 @@ public class Audio235156 extends AndromoActivity
                                     getTypeLabel(type)
                             }), android.widget.Toast.LENGTH_LONG).show();
                 }
-                else if (hasPhoneService() || type != 1)
+                else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE)
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dalvito.simonandgarfunkel.SetRingtoneService.AUDIO_ITEM", item);
@@ -1071,11 +1074,11 @@ public class Audio235156 extends AndromoActivity
     {
         switch (type)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
         }
         
@@ -1139,7 +1142,7 @@ public class Audio235156 extends AndromoActivity
                 }
             }
             
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             
             if (settings != null)
             {
@@ -1170,7 +1173,7 @@ public class Audio235156 extends AndromoActivity
     private Playlist.RepeatMode getSavedRepeatMode()
     {
         Playlist.RepeatMode retVal = null;
-        SharedPreferences preferences = getSharedPreferences("com.dalvito.simonandgarfunkel.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.dalvito.simonandgarfunkel.AudioActivity", Context.MODE_PRIVATE);
         
         if (preferences != null)
         {
@@ -1200,7 +1203,7 @@ public class Audio235156 extends AndromoActivity
     private Playlist.ShuffleMode getSavedShuffleMode()
     {
         Playlist.ShuffleMode retVal = null;
-        SharedPreferences preferences = getSharedPreferences("com.dalvito.simonandgarfunkel.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.dalvito.simonandgarfunkel.AudioActivity", Context.MODE_PRIVATE);
         
         if (preferences != null)
         {
@@ -1238,7 +1241,7 @@ public class Audio235156 extends AndromoActivity
                 index = 0;
             }
             
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             
             if (settings != null)
             {
@@ -1269,7 +1272,7 @@ public class Audio235156 extends AndromoActivity
     
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -1284,8 +1287,7 @@ public class Audio235156 extends AndromoActivity
         
         if (telManager != null)
         {
-            int phoneType = telManager.getPhoneType();
-            hasPhone = phoneType != 0;
+            hasPhone = telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         else
         {
@@ -1489,7 +1491,7 @@ public class Audio235156 extends AndromoActivity
             if (trackItem != null)
             {
                 menu.setHeaderTitle(trackItem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1498,22 +1500,22 @@ public class Audio235156 extends AndromoActivity
             
             if (ringtoneEnabled && hasPhoneService())
             {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             
             if (notificationEnabled)
             {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             
             if (alarmEnabled)
             {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             
             if (shareEnabled)
             {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1781,10 +1783,7 @@ public class Audio235156 extends AndromoActivity
                             
                             if (trackLabel.length() == 0)
                             {
-                                Object[] arrayOfObject = new Object[1];
-                                arrayOfObject[0] = ActivityLabels.getActivityName(this, activityIndex);
-                                String currentlyPlaying = getString(R.string.listening_to, arrayOfObject);
-                                trackLabel = currentlyPlaying;
+                                trackLabel = getString(R.string.listening_to, ActivityLabels.getActivityName(this, activityIndex));
                             }
                             
                             intent = new Intent("android.intent.action.SEND");
@@ -1813,8 +1812,7 @@ public class Audio235156 extends AndromoActivity
                 
                 if (playlist != null)
                 {
-                    Playlist trackInfoLookupPlaylist = playlist;
-                    trackItem = trackInfoLookupPlaylist.getItem(index);
+                    trackItem = playlist.getItem(index);
                 }
                 
                 if (trackItem != null)
@@ -2031,7 +2029,7 @@ public class Audio235156 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View newView = stub.inflate();
             
             if (newView == null)
@@ -2151,7 +2149,7 @@ public class Audio235156 extends AndromoActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !possibleTimeout ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !possibleTimeout ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2257,7 +2255,6 @@ public class Audio235156 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        boolean retVal;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         MenuItem shareItem;
@@ -2297,8 +2294,7 @@ public class Audio235156 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
         
-        retVal = super.onCreateOptionsMenu(inflater, menu, false);
-        return retVal;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
     
     @Override
@@ -2357,10 +2353,7 @@ public class Audio235156 extends AndromoActivity
             
             if (trackInfo.length() == 0)
             {
-                Object[] arrayOfObject = new Object[1];
-                arrayOfObject[0] = ActivityLabels.getActivityName(this, activityIndex);
-                String currentlyPlaying = getString(R.string.listening_to, arrayOfObject);
-                trackInfo = currentlyPlaying;
+                trackInfo = getString(R.string.listening_to, ActivityLabels.getActivityName(this, activityIndex));
             }
             
             intent = new Intent("android.intent.action.SEND");
@@ -2865,23 +2858,23 @@ public class Audio235156 extends AndromoActivity
         switch (requestCode)
         {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setItemAsType(pendingListPos, 1);
+                setItemAsType(pendingListPos, RingtoneManager.TYPE_RINGTONE);
             }
             
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setItemAsType(pendingListPos, 2);
+                setItemAsType(pendingListPos, RingtoneManager.TYPE_NOTIFICATION);
             }
             
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setItemAsType(pendingListPos, 4);
+                setItemAsType(pendingListPos, RingtoneManager.TYPE_ALARM);
             }
             
             break;
@@ -2908,7 +2901,7 @@ public class Audio235156 extends AndromoActivity
             }
             else if (status == PlaylistState.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3245,7 +3238,6 @@ public class Audio235156 extends AndromoActivity
                 if ("com.dalvito.simonandgarfunkel.broadcast.STATE_CHANGED".equals(action))
                 {
                     String state = intent.getStringExtra("com.dalvito.simonandgarfunkel.extra.STATE");
-                    intent.getIntExtra("com.dalvito.simonandgarfunkel.extra.PLAYER_TYPE", 0);
                     
                     switch (AudioService.State.valueOf(state))
                     {
@@ -3507,12 +3499,8 @@ public class Audio235156 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService localCacheService = activity.cacheService;
-            }
             
-            return new Boolean(retVal);
+            return retVal;
         }
         
         @Override
