@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -114,16 +115,16 @@ public final class RadioServer
                 }
                 else if (path.equals("/7.html"))
                 {
-                    send(exchange, 200, "text/html", statusPage());
+                    send(exchange, HttpURLConnection.HTTP_OK, "text/html", statusPage());
                 }
                 else if (path.equals("/listen.m3u"))
                 {
-                    send(exchange, 200, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1," + STATION_TITLE
+                    send(exchange, HttpURLConnection.HTTP_OK, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1," + STATION_TITLE
                             + "\nhttp://localhost:" + getPort() + "/stream\n");
                 }
                 else
                 {
-                    send(exchange, 404, "text/plain", "Not found\n");
+                    send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found\n");
                 }
             }
             finally
@@ -186,7 +187,7 @@ public final class RadioServer
         {
             if (currentListeners >= MAX_LISTENERS)
             {
-                send(exchange, 503, "text/plain", "Server full\n");
+                send(exchange, HttpURLConnection.HTTP_UNAVAILABLE, "text/plain", "Server full\n");
                 return;
             }
             
@@ -199,7 +200,7 @@ public final class RadioServer
         {
             exchange.getResponseHeaders().set("Content-Type", mimeType);
             exchange.getResponseHeaders().set("icy-name", STATION_TITLE);
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             OutputStream out = exchange.getResponseBody();
             out.write(header);
             // real time pace, one second ahead, a quarter second at a time; ends when the client goes

@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService
         
         try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new FileInputStream(item.uri))
         {
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 // Scoped storage: the media store makes the file, the track is written through it
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -3,6 +3,7 @@ package com.dalvito.simonandgarfunkel.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -79,7 +80,7 @@ public class StartScreen {
 
     /** Whether the playlist manager is still loading or expanding (its stored status). */
     private boolean refreshing() {
-        String status = activity.getSharedPreferences("com.dalvito.simonandgarfunkel.Audio235156.PlaylistManager", 0)
+        String status = activity.getSharedPreferences("com.dalvito.simonandgarfunkel.Audio235156.PlaylistManager", Context.MODE_PRIVATE)
                 .getString("STATUS", "");
         return status.equals("LOADING") || status.equals("EXPANDING");
     }
